@@ -1,0 +1,12 @@
+package com.prirovik.bheemkart;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.prirovik.bheemkart";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.2.0";
+  public static final int VERSION_CODE = 22;
+}
