@@ -1,0 +1,5 @@
+package com.prirovik.gbp.androidlib.webview;
+
+public interface JSEvalResult {
+    void OnResult(String result);
+}
