@@ -24,14 +24,13 @@ import org.json.JSONObject;
 public class NotificationManager {
 
     /**
-     * Cancels alarms for every id from DEFAULT_ID up to the last stored id, excluding that id
-     * itself.
+     * Cancels alarms for every id from DEFAULT_ID up to the last stored id, that id included.
      */
     public static void init()
     {
         //Retrive list of previous notifications and cancel them
         int last_id = Storage.readData(GBP_NOTIFICATION_ID,DEFAULT_ID);
-        for(int i=DEFAULT_ID;i<last_id;i++)
+        for(int i=DEFAULT_ID;i<=last_id;i++)
             cancelNotification(i);
     }
 
@@ -51,7 +50,7 @@ public class NotificationManager {
             alarmIntent.putExtra("message", t_content);
             // The request code and intent target must match the scheduling call for cancel to find
             // the same PendingIntent; extras are ignored in that match.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(Main.getContext(), jj, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(Main.getContext(), jj, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) Main.getContext().getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                 alarmManager.cancel(pendingIntent);
@@ -144,8 +143,8 @@ public class NotificationManager {
                     id += ii;
                     scheduleNotification(id,time, title, msg,icon_url,payload_data.toString());
                 }
-                // Stores the last id used, with no entries this is 1000. init loops while i is
-                // below this value, so that last id is not cancelled.
+                // Stores the last id used, with no entries this is 1000. init cancels every id up
+                // to this value, this one included.
                 Storage.saveData(GBP_NOTIFICATION_ID,id);
             } catch (Exception e) {
                 e.printStackTrace();

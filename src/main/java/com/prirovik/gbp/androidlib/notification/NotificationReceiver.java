@@ -44,20 +44,40 @@ public class NotificationReceiver extends BroadcastReceiver {
     private void PushNotification(Context context, Intent intent) {
 
         String url = (intent.hasExtra("icon_url"))?intent.getStringExtra("icon_url"):null;
-        Bitmap icon = null;
 
-        if(url!=null) {
-            // Runs synchronously inside onReceive.
-            icon = Utility.getBitmapFromUrl(url);
+        if(url==null) {
+            ExecuteNotification(null,context,intent);
+            return;
         }
 
-        if(icon!=null)
-        {
-            // color is set only when an icon loaded, and it is read only in the icon branch below.
-            color= getDominantColor(icon);
-        }
+        // The picture is loaded on a worker, and the broadcast is kept alive until the
+        // notification is posted on the main thread.
+        final PendingResult pendingResult = goAsync();
+        new AsyncTaskExecutorService<String, Void, Bitmap>() {
+            @Override
+            protected Bitmap doInBackground(String... urls) {
+                return Utility.getBitmapFromUrl(urls[0]);
+            }
 
-        ExecuteNotification(icon,context,intent);
+            @Override
+            protected void onPostExecute(Bitmap icon) {
+                try {
+                    if(icon!=null)
+                    {
+                        // color is set only when an icon loaded, and it is read only in the icon
+                        // branch of ExecuteNotification.
+                        color= getDominantColor(icon);
+                    }
+
+                    ExecuteNotification(icon,context,intent);
+                } catch (Exception e) {
+                    Debug.log("Error in Notification Receiver : " + e.getMessage());
+                } finally {
+                    shutDown();
+                    pendingResult.finish();
+                }
+            }
+        }.execute(url);
     }
 
     private int getDominantColor(Bitmap bitmap) {
