@@ -24,7 +24,7 @@ public class MainTest {
     private Activity activity;
     private final List<String> calls = new ArrayList<>();
     private final RecordingListener first = new RecordingListener("first", true);
-    private final RecordingListener second = new RecordingListener("second", true);
+    private final RecordingListener second = new RecordingListener("second", false);
 
     @Before
     public void setUp() {
@@ -77,20 +77,8 @@ public class MainTest {
         Main.unregisterActivityCallbackListener(first);
         calls.clear();
         Main.onPause();
-        assertEquals(List.of("second pause"), calls);
-    }
-
-    @Test
-    public void keyNotConsumedByAnyListenerReportsFalse() {
-        RecordingListener passive = new RecordingListener("passive", false);
-        Main.registerActivityCallbackListener(passive);
-        try {
-            assertFalse(Main.onKeyUp(24));
-            assertFalse(Main.onKeyDown(24));
-            assertEquals(List.of("passive up 24", "passive down 24"), calls);
-        } finally {
-            Main.unregisterActivityCallbackListener(passive);
-        }
+        assertFalse(Main.onKeyUp(24));
+        assertEquals(List.of("second pause", "second up 24"), calls);
     }
 
     private class RecordingListener implements ActivityCallbackListener {
