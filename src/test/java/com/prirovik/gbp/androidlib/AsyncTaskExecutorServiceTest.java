@@ -63,4 +63,26 @@ public class AsyncTaskExecutorServiceTest {
         task.shutDown();
         assertTrue(task.isCancelled());
     }
+
+    @Test
+    public void executeWithNoArgumentsHandsOneNullOfTheDeclaredType() throws Exception {
+        List<String> results = new CopyOnWriteArrayList<>();
+        new AsyncTaskExecutorService<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                return params.length + " " + params[0];
+            }
+
+            @Override
+            protected void onPostExecute(String result) {
+                results.add(result);
+            }
+        }.execute();
+        for (int i = 0; i < 500 && results.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(List.of("1 null"), results);
+    }
 }

@@ -3,6 +3,8 @@ package com.prirovik.gbp.androidlib.notification;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -53,8 +55,15 @@ public abstract class AsyncTaskExecutorService<Params, Progress, Result> {
     }
     public void execute() {
         // Passes a one-element array holding null, so doInBackground always receives params of
-        // length 1.
-        execute((Params[]) new Object[] { null });
+        // length 1. The array has the type that the subclass's doInBackground declares, since its
+        // bridge method casts to that type.
+        Class<?> type = null;
+        for (Class<?> c = getClass(); type == null && c != AsyncTaskExecutorService.class; c = c.getSuperclass())
+            for (Method method : c.getDeclaredMethods())
+                if (method.getName().equals("doInBackground") && !method.isBridge()
+                        && method.getParameterTypes().length == 1 && method.getParameterTypes()[0].isArray())
+                    type = method.getParameterTypes()[0].getComponentType();
+        execute((Params[]) Array.newInstance(type != null ? type : Object.class, 1));
     }
 
 
