@@ -42,18 +42,24 @@ public class Utility {
 	 * errors included.
 	 */
 	public static Bitmap getBitmapFromUrl(String url){
+		HttpURLConnection conn = null;
 		try {
 	        URL imageUrl = new URL(url);
-	        HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
+	        conn = (HttpURLConnection)imageUrl.openConnection();
 	        conn.setDoInput(true);
 	        conn.connect();
-	        InputStream is = conn.getInputStream();	        
-	        Bitmap bmImg = BitmapFactory.decodeStream(is);
-	        return bmImg;
+	        try (InputStream is = conn.getInputStream()) {
+	            Bitmap bmImg = BitmapFactory.decodeStream(is);
+	            return bmImg;
+	        }
 	    }
 		catch(Throwable th){
 	            th.printStackTrace();
 	    }
+		finally {
+			if (conn != null)
+				conn.disconnect();
+		}
 		
 		return null;
 	}
@@ -64,6 +70,7 @@ public class Utility {
             Thread.sleep(Math.max(0L, millis));
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 	

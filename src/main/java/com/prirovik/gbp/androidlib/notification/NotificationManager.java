@@ -142,6 +142,9 @@ public class NotificationManager {
                     // 1006, and so on.
                     id += ii;
                     scheduleNotification(id,time, title, msg,icon_url,payload_data.toString());
+                    // Saved after each entry, so a later malformed entry still leaves the ids
+                    // scheduled so far for init to cancel.
+                    Storage.saveData(GBP_NOTIFICATION_ID,id);
                 }
                 // Stores the last id used, with no entries this is 1000. init cancels every id up
                 // to this value, this one included.
