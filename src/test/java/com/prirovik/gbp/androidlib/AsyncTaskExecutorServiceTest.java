@@ -3,7 +3,6 @@ package com.prirovik.gbp.androidlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
@@ -52,10 +51,7 @@ public class AsyncTaskExecutorServiceTest {
                 };
 
         task.execute("load");
-        for (int i = 0; i < 500 && steps.size() < 4; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestSupport.idleMainLooperUntil(() -> steps.size() >= 4);
 
         assertEquals(List.of("pre main", "background load worker", "progress 50 main",
                 "post load done main"), steps);
@@ -78,10 +74,7 @@ public class AsyncTaskExecutorServiceTest {
                 results.add(result);
             }
         }.execute();
-        for (int i = 0; i < 500 && results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestSupport.idleMainLooperUntil(() -> !results.isEmpty());
 
         assertEquals(List.of("1 null"), results);
     }

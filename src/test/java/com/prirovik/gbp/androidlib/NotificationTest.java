@@ -207,10 +207,7 @@ public class NotificationTest {
     }
 
     private Notification awaitNotification(int id) throws InterruptedException {
-        for (int i = 0; i < 500 && notifications.getNotification(id) == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.idleMainLooperUntil(() -> notifications.getNotification(id) != null);
         return notifications.getNotification(id);
     }
 }

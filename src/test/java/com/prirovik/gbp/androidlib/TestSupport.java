@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -24,6 +26,14 @@ import org.robolectric.shadows.ShadowPackageManager;
 final class TestSupport {
 
     private TestSupport() {
+    }
+
+    /** Runs the main looper's posted work until done holds, for at most about five seconds. */
+    static void idleMainLooperUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** Registers an activity of a non-system app that answers the given intent filter. */
