@@ -34,23 +34,23 @@ public class NotificationManager {
             cancelNotification(i);
     }
 
-    private static void cancelNotification(int jj) {
-        String t_prefix = "gbp_ntf_" + jj + "_";
+    private static void cancelNotification(int id) {
+        String t_prefix = "gbp_ntf_" + id + "_";
         // Only ids whose title and content were both saved by scheduleNotification are cancelled.
         String t_title = Utility.readData(t_prefix + "t",null);
         String t_content = Utility.readData(t_prefix + "c",null);
 
         if(t_title!=null && t_content!=null) {
 
-            Debug.log("Cancelling notification with id = "  + jj + " title = " + t_title + " content = " + t_content);
+            Debug.log("Cancelling notification with id = "  + id + " title = " + t_title + " content = " + t_content);
 
             Intent alarmIntent = new Intent(Main.getContext(), NotificationReceiver.class);
-            alarmIntent.putExtra("ID", jj);
+            alarmIntent.putExtra("ID", id);
             alarmIntent.putExtra("title", t_title);
             alarmIntent.putExtra("message", t_content);
             // The request code and intent target must match the scheduling call for cancel to find
             // the same PendingIntent; extras are ignored in that match.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(Main.getContext(), jj, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(Main.getContext(), id, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmManager = (AlarmManager) Main.getContext().getSystemService(Context.ALARM_SERVICE);
             if (alarmManager != null) {
                 alarmManager.cancel(pendingIntent);
@@ -108,39 +108,39 @@ public class NotificationManager {
 
     }
 
-    public static void scheduleNotificationFromConfig(String str) {
-        if(str!=null)
+    public static void scheduleNotificationFromConfig(String json) {
+        if(json!=null)
         {
             try {
-                JSONObject obj = new JSONObject(str);
-                JSONArray arr = obj.getJSONArray("config");
+                JSONObject obj = new JSONObject(json);
+                JSONArray config = obj.getJSONArray("config");
                 int id = DEFAULT_ID;
-                for (int ii = 0; ii < arr.length(); ii++)
+                for (int i = 0; i < config.length(); i++)
                 {
-                    JSONObject obj_arr = arr.getJSONObject(ii);
+                    JSONObject entry = config.getJSONObject(i);
                     // scheduleTime is in hours, for example "1.5" gives 1.5 * 3600000 = 5400000
                     // ms.
-                    long time = (long)(Float.parseFloat(obj_arr.getString("scheduleTime")) * 60f * 60f * 1000f);
-                    String title = obj_arr.getString("title");
-                    JSONArray obj_msg_arr = obj_arr.getJSONArray("message");
+                    long time = (long)(Float.parseFloat(entry.getString("scheduleTime")) * 60f * 60f * 1000f);
+                    String title = entry.getString("title");
+                    JSONArray messages = entry.getJSONArray("message");
                     // Picks one message at random; an empty message array throws and aborts the
                     // remaining entries.
-                    String msg = obj_msg_arr.getString((new Random()).nextInt(obj_msg_arr.length()));
+                    String msg = messages.getString((new Random()).nextInt(messages.length()));
                     String icon_url = null;
-                    if(obj_arr.has("icon_url"))
-                        icon_url = obj_arr.getString("icon_url");
+                    if(entry.has("icon_url"))
+                        icon_url = entry.getString("icon_url");
                     JSONObject payload_data = new JSONObject();
-                    if(obj_arr.has("rewards"))
+                    if(entry.has("rewards"))
                     {
-                        payload_data.put("rewards", obj_arr.getJSONArray("rewards"));
+                        payload_data.put("rewards", entry.getJSONArray("rewards"));
                     }
-                    if(obj_arr.has("max_session"))
+                    if(entry.has("max_session"))
                     {
-                        payload_data.put("max_session", obj_arr.getInt("max_session"));
+                        payload_data.put("max_session", entry.getInt("max_session"));
                     }
                     // The id grows by the running index, so entries get ids 1000, 1001, 1003,
                     // 1006, and so on.
-                    id += ii;
+                    id += i;
                     scheduleNotification(id,time, title, msg,icon_url,payload_data.toString());
                     // Saved after each entry, so a later malformed entry still leaves the ids
                     // scheduled so far for init to cancel.

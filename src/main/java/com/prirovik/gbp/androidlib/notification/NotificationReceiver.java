@@ -89,11 +89,11 @@ public class NotificationReceiver extends BroadcastReceiver {
     }
 
 
-    private void ExecuteNotification(Bitmap icon, Context context, Intent intent1) {
+    private void ExecuteNotification(Bitmap icon, Context context, Intent intent) {
 
         // Masking to the low 28 bits keeps the value non-negative. It serves as the request code,
         // so each notification gets its own PendingIntent.
-        int ID = (int) (System.currentTimeMillis() & 0xfffffff);
+        int requestCode = (int) (System.currentTimeMillis() & 0xfffffff);
 
         android.app.NotificationManager manager = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -109,7 +109,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "default");
-        mBuilder.setContentTitle(intent1.getStringExtra("title"));
+        mBuilder.setContentTitle(intent.getStringExtra("title"));
 
         if (icon != null) {
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
@@ -119,23 +119,23 @@ public class NotificationReceiver extends BroadcastReceiver {
             mBuilder.setColorized(true);
 
             mBuilder.setColor(color);
-            mBuilder.setContentText(intent1.getStringExtra("message"));
+            mBuilder.setContentText(intent.getStringExtra("message"));
             mBuilder.setLargeIcon(icon);
         } else {
-            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText((intent1.getStringExtra("message"))));
+            mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText((intent.getStringExtra("message"))));
             mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.app_icon));
         }
 
         mBuilder.setSmallIcon(R.drawable.notification_icon);
-        mBuilder.setSubText(intent1.getStringExtra("message"));
+        mBuilder.setSubText(intent.getStringExtra("message"));
         mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
         Intent openActivityIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
         if (openActivityIntent != null) {
-            openActivityIntent.putExtra("ID", intent1.getIntExtra("ID", 0));
-            if (intent1.hasExtra("payload_data")) {
-                String payload_data = intent1.getStringExtra("payload_data");
+            openActivityIntent.putExtra("ID", intent.getIntExtra("ID", 0));
+            if (intent.hasExtra("payload_data")) {
+                String payload_data = intent.getStringExtra("payload_data");
 
                 if (payload_data != null && !payload_data.isEmpty()) {
                     openActivityIntent.putExtra("payload_data", payload_data);
@@ -145,7 +145,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context.getApplicationContext(),
-                ID,
+                requestCode,
                 openActivityIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -154,11 +154,11 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         Intent deleteIntent = new Intent(context, DeleteNotificationReceiver.class);
         // Defaults to 0 when the scheduled intent has no ID.
-        deleteIntent.putExtra("ID", intent1.getIntExtra("ID", 0));
+        deleteIntent.putExtra("ID", intent.getIntExtra("ID", 0));
 
         PendingIntent dismissIntent = PendingIntent.getBroadcast(
                 context.getApplicationContext(),
-                ID,
+                requestCode,
                 deleteIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -170,7 +170,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (manager != null) {
             // The notification tag is the scheduled id, so a repeated id replaces the shown
             // notification.
-            manager.notify(intent1.getIntExtra("ID", 0), mBuilder.build());
+            manager.notify(intent.getIntExtra("ID", 0), mBuilder.build());
         }
 
     }
