@@ -82,7 +82,6 @@ public class AnalyticsManager {
      * Returns null on any failure (missing asset, bad JSON), so delegates must accept a null conf.
      */
     private JSONObject getConfig(Activity activity) {
-        JSONObject jobj;
         try {
             final String GBP_CONFIG = "gbp_analytics_config.json";
             InputStream input = activity.getAssets().open(GBP_CONFIG);
@@ -93,8 +92,7 @@ public class AnalyticsManager {
             inputStreamReader.read(buffer);
             inputStreamReader.close();
             String jsonString = new String(buffer);
-            jobj = new JSONObject(jsonString);
-            return jobj;
+            return new JSONObject(jsonString);
         } catch (Exception e) {
             Log.d("AnalyticsManager", "Config Error : " + e.getMessage());
         }

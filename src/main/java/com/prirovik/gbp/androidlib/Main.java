@@ -41,8 +41,7 @@ public class Main {
 	}
 	
 	public static boolean isUiThread(){
-		Thread thread = Thread.currentThread();	    
-	    return (thread.getId() == mainThreadId) ? true : false;
+		return Thread.currentThread().getId() == mainThreadId;
 	}
 	
 	public static void runOnUiThread(Runnable runnable){

@@ -49,8 +49,7 @@ public class Utility {
 	        conn.setDoInput(true);
 	        conn.connect();
 	        try (InputStream is = conn.getInputStream()) {
-	            Bitmap bmImg = BitmapFactory.decodeStream(is);
-	            return bmImg;
+	            return BitmapFactory.decodeStream(is);
 	        }
 	    }
 		catch(Throwable th){

@@ -165,7 +165,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setDeleteIntent(dismissIntent);
-        mBuilder.build();
 
         if (manager != null) {
             // The notification tag is the scheduled id, so a repeated id replaces the shown

@@ -33,7 +33,7 @@ public class Webview extends WebViewClient {
             webView.getSettings().setJavaScriptEnabled(true);
 
             webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            FrameLayout contentView = (FrameLayout)Main.getActivity().findViewById(android.R.id.content);
+            FrameLayout contentView = Main.getActivity().findViewById(android.R.id.content);
             contentView.addView(webView);
             // Routes navigation through shouldOverrideUrlLoading to the listener.
             webView.setWebViewClient(this);
@@ -45,7 +45,7 @@ public class Webview extends WebViewClient {
 
         Main.runOnUiThread(() ->{
 
-            FrameLayout vg = (FrameLayout) Main.getActivity().findViewById(android.R.id.content);
+            FrameLayout vg = Main.getActivity().findViewById(android.R.id.content);
             vg.removeView(webView);
             webView.destroy();
             // After destroy, every other method would hit a null webView until init is called
