@@ -66,7 +66,7 @@ public class NotificationManager {
     public static void scheduleNotification(int id,long time, String title, String content, String icon_url,String payload_data)
     {
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int permissionCheck = ContextCompat.checkSelfPermission(Main.getContext(),
                     Manifest.permission.POST_NOTIFICATIONS);
 // If do not have permissions, request it

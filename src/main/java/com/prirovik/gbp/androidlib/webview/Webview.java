@@ -100,7 +100,7 @@ public class Webview extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // On SDK versions below 21 the listener receives null.
-        return handleUrl(Build.VERSION.SDK_INT >= 21 ? request.getUrl().toString() : null);
+        return handleUrl(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? request.getUrl().toString() : null);
     }
 
     private boolean handleUrl(String url) {
